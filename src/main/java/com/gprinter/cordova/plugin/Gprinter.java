@@ -315,6 +315,7 @@ public class Gprinter extends CordovaPlugin {
         filter.addAction("action.device.real.status");
         filter.addAction("action.device.receipt.response");
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         webView.getContext().registerReceiver(broadcastReceiver, filter);
     }
 
@@ -1118,7 +1119,8 @@ public class Gprinter extends CordovaPlugin {
                 }
                 // Cancels discovery once it has finished, so no further discovery is left running.
                 bluetoothAdapter.cancelDiscovery();
-            } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+            } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)
+                    || BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 Log.i(DEBUG_TAG, "bluetooth change");
                 resJson = btStatusReceiver(action, intent);
             } else if ("action.connect.status".equals(action)) {
