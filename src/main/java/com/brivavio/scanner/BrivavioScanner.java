@@ -72,7 +72,7 @@ public class BrivavioScanner extends CordovaPlugin {
         intent.putExtra("action_barcode_broadcast", "com.android.server.scannerservice.youbang");
         intent.putExtra("endchar", "NONE");
         cordova.getActivity().sendBroadcast(intent);
-        pluginResult = false;
+        callbackContext.success();
       } else {
         pluginResult = false;
     }

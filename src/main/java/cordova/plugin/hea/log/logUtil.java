@@ -64,6 +64,9 @@ public class logUtil {
         String needDelFiel = logTime.format(getDateBefore());
         File file = new File(LOG_PATH_SDCARD_DIR, needDelFiel);
         if (file.exists()) {
+            for (File log : file.listFiles()) {
+                log.delete();
+            }
             file.delete();
         }
     }
