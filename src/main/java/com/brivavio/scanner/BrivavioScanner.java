@@ -86,6 +86,7 @@ public class BrivavioScanner extends CordovaPlugin {
 
   public void onReset() {
     this.removeScannerListener();
+    this.scannerCallbackContext = null;
   }
 
   /**

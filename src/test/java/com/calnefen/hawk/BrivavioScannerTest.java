@@ -62,6 +62,16 @@ public class BrivavioScannerTest {
   }
 
   @Test
+  public void getBarCodeListensAgainAfterThePageReloads() {
+    host.exec("BrivavioScanner", "getBarCode", "[]");
+    host.pluginManager.onReset();
+    String again = host.exec("BrivavioScanner", "getBarCode", "[]");
+    assertSent(host.last(again), Status.NO_RESULT, "\"No result\"");
+    scan("com.brivavio.framework.scan_ok", "scan_data", "after reload");
+    assertSent(host.last(again), Status.OK, "\"after reload\"");
+  }
+
+  @Test
   public void initBroadcastNameSendsTheScannerSettings() {
     String init = host.exec("BrivavioScanner", "initBroadcastName", "[]");
     assertSent(host.last(init), Status.OK, "\"OK\"");
