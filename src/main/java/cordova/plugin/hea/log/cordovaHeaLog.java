@@ -22,8 +22,11 @@ public class cordovaHeaLog extends CordovaPlugin
 
     private void log(String mylogtype,String tag,String text,CallbackContext callbackContext) {
         if (mylogtype != null && mylogtype.length() > 0 && text != null && text.length() > 0 && tag != null && tag.length() > 0) {
-            logUtil.writeLogtoFile(mylogtype, tag, text);
-            callbackContext.success(mylogtype + " " + tag + " " + text);
+            if (logUtil.writeLogtoFile(mylogtype, tag, text)) {
+                callbackContext.success(mylogtype + " " + tag + " " + text);
+            } else {
+                callbackContext.error("日志写入失败");
+            }
         }
         else {
             callbackContext.error("参数不可为空");

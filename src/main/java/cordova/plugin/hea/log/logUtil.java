@@ -23,7 +23,7 @@ public class logUtil {
     /**
      * 将异常信息记录到SDCard上
      */
-    public static void writeLogtoFile(String mylogtype, String tag, String text) {
+    public static boolean writeLogtoFile(String mylogtype, String tag, String text) {
         delFile();
         Date nowtime = new Date();
         String needWriteMessage = LogSdf.format(nowtime) + "   " + tag + "\n"
@@ -45,16 +45,15 @@ public class logUtil {
             file.mkdirs();
         }
         File f = new File(LOG_PATH_SDCARD_DIR + logFolder, logFileName);
-        try {
-            FileWriter filerWriter = new FileWriter(f, true);
-            BufferedWriter bufWriter = new BufferedWriter(filerWriter);
+        try (FileWriter filerWriter = new FileWriter(f, true);
+             BufferedWriter bufWriter = new BufferedWriter(filerWriter)) {
             bufWriter.write(needWriteMessage);
             bufWriter.newLine();
-            bufWriter.close();
-            filerWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
