@@ -242,8 +242,9 @@ public class Gprinter extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == LOCATION_PERMISSION_CODE && findBtCallbackContext != null) {
-            // Only one permission is requested, so only the first grant result is checked.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only one permission is requested, so only the first grant result is checked; a
+            // cancelled request leaves the results empty and counts as refused.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 bluetoothAdapter.startDiscovery();
                 findBtCallbackContext.success(RESULT_CODE.SUCCESS);
             } else {
@@ -544,13 +545,13 @@ public class Gprinter extends CordovaPlugin {
     }
 
     /**
-     * Can be called again. A previous binding first has its port closed, and is then unbound and
-     * unregistered before fresh parameters, receiver and binding are set up. If closing the port
-     * fails, the old binding is kept and nothing new is set up.
+     * Can be called again. A previous binding, connected or not, first has its port closed, and is
+     * then unbound and unregistered before fresh parameters, receiver and binding are set up. If
+     * closing the port fails, the old binding is kept and nothing new is set up.
      */
     private void initPrinterService(CallbackContext callbackContext) {
-        if(gpService != null) {
-            if (portParameter.getPortOpenState()) {
+        if(printerServiceConnection != null) {
+            if (gpService != null && portParameter.getPortOpenState()) {
                 try {
                     gpService.closePort(PrinterId);
                 } catch (RemoteException e) {
@@ -613,6 +614,7 @@ public class Gprinter extends CordovaPlugin {
         webView.getContext().unbindService(printerServiceConnection);
         webView.getContext().unregisterReceiver(broadcastReceiver);
         gpService = null;
+        printerServiceConnection = null;
         callbackContext.success(RESULT_CODE.SUCCESS);
     }
 
