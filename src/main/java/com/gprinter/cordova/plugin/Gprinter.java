@@ -911,8 +911,8 @@ public class Gprinter extends CordovaPlugin {
                 escPrint.addQueryPrinterStatus();
                 Vector<Byte> datas = escPrint.getCommand();
                 byte[] bytes = GpUtils.ByteTo_byte(datas);
-                // Flag 0 is Base64.DEFAULT, which may break the output into lines.
-                String sss = Base64.encodeToString(bytes, 0);
+                // Base64.DEFAULT may break the output into lines.
+                String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
                 int rs;
 
                 try {
@@ -955,7 +955,7 @@ public class Gprinter extends CordovaPlugin {
                 escPrint.addQueryPrinterStatus();
                 Vector<Byte> datas = escPrint.getCommand();
                 byte[] bytes = GpUtils.ByteTo_byte(datas);
-                String sss = Base64.encodeToString(bytes, 0);
+                String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
                 int rs;
 
                 try {
@@ -987,7 +987,7 @@ public class Gprinter extends CordovaPlugin {
         int printWidthHalf = printWidth-PAGE_MARGIN;
         charNum = (printWidthHalf * MM_POINT) / FONTA_WIDTH_POINT;
         escPrint.addSelectCharacterFont(EscCommand.FONT.FONTA);
-        escPrint.addSetCharcterSize(EscCommand.WIDTH_ZOOM.values()[0], EscCommand.HEIGHT_ZOOM.values()[0]);
+        escPrint.addSetCharcterSize(EscCommand.WIDTH_ZOOM.MUL_1, EscCommand.HEIGHT_ZOOM.MUL_1);
         String lineType = "";
         if(type == 0) {
             lineType = "-";
