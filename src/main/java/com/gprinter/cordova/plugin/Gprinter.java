@@ -473,25 +473,25 @@ public class Gprinter extends CordovaPlugin {
             	resJson.put("normal", true);
             } else {
                 resJson.put("normal", false);
-                if ((byte) (status & 0x10) > 0) {
+                if ((status & 0x10) > 0) {
                     resJson.put("timeout", true);
                 } else {
-                    if ((byte) (status & 1) > 0) {
+                    if ((status & 1) > 0) {
                         resJson.put("offLine", true);
                     } else {
                     	resJson.put("offLine", false);
                     }
-                    if ((byte) (status & 2) > 0) {
+                    if ((status & 2) > 0) {
                     	resJson.put("paperErr", true);
                     } else {
                     	resJson.put("paperErr", false);
                     }
-                    if ((byte) (status & 4) > 0) {
+                    if ((status & 4) > 0) {
                     	resJson.put("coverOpen", true);
                     } else {
                     	resJson.put("coverOpen", false);
                     }
-                    if ((byte) (status & 8) > 0) {
+                    if ((status & 8) > 0) {
                     	resJson.put("errOccurs", true);
                     } else {
                     	resJson.put("errOccurs", false);
@@ -517,7 +517,6 @@ public class Gprinter extends CordovaPlugin {
      * Callers therefore cannot tell that case from having no paired devices.
      */
     private void getMatchBtList(CallbackContext callbackContext) {
-        int index;
         int btStatus = btIsEnabled();
         if (btStatus != RESULT_CODE.SUCCESS) {
             callbackContext.success("[]");
@@ -526,7 +525,6 @@ public class Gprinter extends CordovaPlugin {
 
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         JSONArray btObjList = new JSONArray();
-        index = 0;
 
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
@@ -535,7 +533,6 @@ public class Gprinter extends CordovaPlugin {
                     btObj.put("bluetoothName", device.getName());
                     btObj.put("bluetoothAddr", device.getAddress());
                     btObjList.put(btObj);
-                    index ++;
                 } catch (JSONException e) {
                     Log.i(DEBUG_TAG, "getMatchbtList json put");
                 }
@@ -912,11 +909,11 @@ public class Gprinter extends CordovaPlugin {
                 Vector<Byte> datas = escPrint.getCommand();
                 byte[] bytes = GpUtils.ByteTo_byte(datas);
                 // Base64.DEFAULT may break the output into lines.
-                String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
+                String escCommandBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
                 int rs;
 
                 try {
-                    rs = gpService.sendEscCommand(PrinterId, sss);
+                    rs = gpService.sendEscCommand(PrinterId, escCommandBase64);
                     GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
 
                     if (r == GpCom.ERROR_CODE.SUCCESS) {
@@ -955,11 +952,11 @@ public class Gprinter extends CordovaPlugin {
                 escPrint.addQueryPrinterStatus();
                 Vector<Byte> datas = escPrint.getCommand();
                 byte[] bytes = GpUtils.ByteTo_byte(datas);
-                String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
+                String escCommandBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
                 int rs;
 
                 try {
-                    rs = gpService.sendEscCommand(PrinterId, sss);
+                    rs = gpService.sendEscCommand(PrinterId, escCommandBase64);
                     GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
 
                     if (r == GpCom.ERROR_CODE.SUCCESS) {
@@ -983,9 +980,8 @@ public class Gprinter extends CordovaPlugin {
      */
     private String getPrintLine(int type, int printWidth, EscCommand escPrint) {
         String line = "";
-        int charNum = 0;
-        int printWidthHalf = printWidth-PAGE_MARGIN;
-        charNum = (printWidthHalf * MM_POINT) / FONTA_WIDTH_POINT;
+        int printableWidth = printWidth-PAGE_MARGIN;
+        int charNum = (printableWidth * MM_POINT) / FONTA_WIDTH_POINT;
         escPrint.addSelectCharacterFont(EscCommand.FONT.FONTA);
         escPrint.addSetCharcterSize(EscCommand.WIDTH_ZOOM.MUL_1, EscCommand.HEIGHT_ZOOM.MUL_1);
         String lineType = "";
