@@ -69,7 +69,7 @@ public class BrivavioScanner extends CordovaPlugin {
           callbackContext.success();
       }else if(action.equals(INIT_NAME)){
         Intent intent = new Intent("com.android.scanner.service_settings");
-        intent.putExtra("action_barcode_broadcast", "com.android.server.scannerservice.youbang");
+        intent.putExtra("action_barcode_broadcast", A9_SCAN_ACTION);
         intent.putExtra("endchar", "NONE");
         cordova.getActivity().sendBroadcast(intent);
         callbackContext.success();
