@@ -542,9 +542,9 @@ public class Gprinter extends CordovaPlugin {
     }
 
     /**
-     * Can be called again. A previous binding, connected or not, first has its port closed, and is
-     * then unbound and unregistered before fresh parameters, receiver and binding are set up. If
-     * closing the port fails, the old binding is kept and nothing new is set up.
+     * Can be called again. A previous binding, even one still waiting for the service, is unbound
+     * and unregistered before fresh parameters, receiver and binding are set up; an open port is
+     * closed first. If closing the port fails, the old binding is kept and nothing new is set up.
      */
     private void initPrinterService(CallbackContext callbackContext) {
         if(printerServiceConnection != null) {
